@@ -131,7 +131,7 @@ class Bridge(private val activity: MainActivity) {
         .put("stoppedAt", p.getLong("stoppedAt", 0))
         .put("locked", Lockdown.isLocked(activity))
         .put("lockedAt", p.getLong("lockedAt", 0))
-        .put("custom", org.json.JSONArray(p.getStringSet("custom", emptySet()) ?: emptySet()))
+        .put("custom", org.json.JSONArray(p.getStringSet("custom", emptySet()) ?: emptySet<String>()))
         .toString()
 
     @JavascriptInterface
@@ -190,7 +190,7 @@ class Bridge(private val activity: MainActivity) {
             .put("updatedAt", p.getLong("listUpdatedAt", 0))
             .put("checkedAt", p.getLong("listCheckedAt", 0))
             .put("error", p.getString("listError", "") ?: "")
-            .put("own", "https://lists.example/liste.php".isNotBlank())
+            .put("own", ListUpdater.OWN_LIST_URL.isNotBlank())
             .toString()
     }
 
