@@ -1,0 +1,3 @@
+superbahis.com
+~jackpot
+/^slot[0-9]+\./
