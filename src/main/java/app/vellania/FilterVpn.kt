@@ -114,7 +114,8 @@ class FilterVpn : VpnService() {
         Blocklist.ensure(this)
         upstream = upstreamDns()
         val pfd = try {
-            Builder().setSession("Gagux").addAddress(ADDR, 32).addDnsServer(DNS).addRoute(DNS, 32)
+            val dns = InetAddress.getByName(DNS)
+            Builder().setSession("Gagux").addAddress(InetAddress.getByName(ADDR), 32).addDnsServer(dns).addRoute(dns, 32)
                 .setBlocking(true).establish()
         } catch (_: Exception) { null }
         if (pfd == null) { stopSelf(); return }
