@@ -121,6 +121,7 @@ class ServersTest {
         await { done -> Updater.run(app, "https://update-host.example/gagux/Gagux.apk", {}, { err = it; done() }) }
         assertNull(err)
         assertEquals(1, app.packageManager.packageInstaller.allSessions.size)
+        waitFor("busy cleared") { !Updater.busy }
         Updater.run(app, "https://evil.example/Gagux.apk", {}, { err = it })
         assertEquals("Güncelleme adresi geçersiz.", err)
     }
