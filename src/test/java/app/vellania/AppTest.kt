@@ -5,13 +5,12 @@ import android.app.Activity
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.ComponentName
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
-import android.view.ViewGroup
 import android.webkit.WebResourceRequest
-import android.webkit.WebView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,10 +28,8 @@ import stubs.StubServer
 /** The start, the page and its bridge, verses and reminders, and the settings openers. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
-    private val app: Context = RuntimeEnvironment.getApplication()
+    private val app: Application = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences("vellania", Context.MODE_PRIVATE)
-
-    private fun web(a: Activity) = a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
 
     private fun get(url: String): WebResourceRequest = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
@@ -43,16 +40,13 @@ class AppTest {
         override fun getRequestHeaders(): MutableMap<String, String> = mutableMapOf()
     }
 
-    /** No list or sync thread of the app is left running into the next test. */
-    private fun idle() = Thread.getAllStackTraces().keys.none { it.name.startsWith("vellania-") || it.name == "ornek-own-list" }
-
     @Test
     fun startResetsOnceLoadsThePageAndRestartsTheShieldDuringACommitment() {
         StubServer().start().use {
             prefs.edit().putInt("blocked", 5).commit()
             val first = Robolectric.buildActivity(MainActivity::class.java,
                 Intent(app, MainActivity::class.java).putExtra("hash", "stats")).setup().get()
-            val web = web(first)
+            val web = webOf(first)
             assertEquals("https://appassets.androidplatform.net/assets/index.html#stats", shadowOf(web).lastLoadedUrl)
             val page = shadowOf(web).webViewClient.shouldInterceptRequest(web, get(shadowOf(web).lastLoadedUrl))!!
             assertEquals("text/html", page.mimeType)
@@ -61,15 +55,16 @@ class AppTest {
             assertEquals(0, JSONObject(bridge.status()).getInt("blocked"))
             assertTrue(bridge.consumeReset())
             assertFalse(bridge.consumeReset())
-            waitFor("list check and sync") { prefs.getLong("listCheckedAt", 0) > 0 && prefs.getLong("srvLast", 0) > 0 && idle() }
+            waitFor("list check and sync") { prefs.getLong("listCheckedAt", 0) > 0 && prefs.getLong("srvLast", 0) > 0 }
+            waitForAppThreads()
 
             bridge.setCommit(1)
             ShadowVpnService.setPrepareResult(null) // consent given earlier
             val again = Robolectric.buildActivity(MainActivity::class.java,
                 Intent(app, MainActivity::class.java).putExtra("hash", "Stats")).setup().get()
-            assertEquals("https://appassets.androidplatform.net/assets/index.html", shadowOf(web(again)).lastLoadedUrl)
+            assertEquals("https://appassets.androidplatform.net/assets/index.html", shadowOf(webOf(again)).lastLoadedUrl)
             assertEquals(ComponentName(app, FilterVpn::class.java), shadowOf(again).nextStartedService.component)
-            waitFor("background work") { idle() }
+            waitForAppThreads()
         }
     }
 
@@ -112,7 +107,7 @@ class AppTest {
         val nm = app.getSystemService(NotificationManager::class.java)
         bridge.testReminder("deneme")
         assertEquals(0, shadowOf(nm).allNotifications.size)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         alarms.fireAlarm(alarms.scheduledAlarms.first())
         org.robolectric.shadows.ShadowLooper.idleMainLooper()
         val n = shadowOf(nm).allNotifications.single()

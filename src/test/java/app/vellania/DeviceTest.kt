@@ -2,6 +2,7 @@ package app.vellania
 
 import android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_BACK
 import android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_HOME
+import android.app.Application
 import android.app.Notification
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
@@ -30,7 +31,7 @@ import stubs.StubServer
 /** The accessibility guard, the notification filter and the device-owner lockdown. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceTest {
-    private val app: Context = RuntimeEnvironment.getApplication()
+    private val app: Application = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences("vellania", Context.MODE_PRIVATE)
 
     private fun commit() = prefs.edit().putLong("commitEnd", System.currentTimeMillis() + 60_000).commit()
@@ -52,12 +53,12 @@ class DeviceTest {
         val guard = guard()
         val open = event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.casino.slots")
         guard.onAccessibilityEvent(open)
-        assertNull("shield off: no event is looked at", shadowOf(app as android.app.Application).nextStartedActivity)
+        assertNull("shield off: no event is looked at", shadowOf(app).nextStartedActivity)
         commit()
         guard.onAccessibilityEvent(open)
         guard.onAccessibilityEvent(open)
         assertEquals(listOf(GLOBAL_ACTION_HOME), shadowOf(guard).globalActionsPerformed)
-        val shown = shadowOf(app as android.app.Application).nextStartedActivity
+        val shown = shadowOf(app).nextStartedActivity
         assertEquals(ComponentName(app, BlockedActivity::class.java), shown.component)
         assertEquals("uygulama: com.casino.slots", shown.getStringExtra("what"))
         assertEquals("uygulama: com.casino.slots", JSONArray(prefs.getString("recent", "[]")).getJSONObject(0).getString("d"))
@@ -128,6 +129,7 @@ class DeviceTest {
             assertTrue(status.getBoolean("locked") && status.getLong("lockedAt") > 0)
             assertEquals(ComponentName(app, FilterVpn::class.java), shadowOf(activity).nextStartedService.component)
             assertFalse(bridge.stop("çık"))
+            waitForAppThreads()
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.vellania
 
+import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import org.json.JSONArray
@@ -17,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FilterVpnTest {
-    private val app: Context = RuntimeEnvironment.getApplication()
+    private val app: Application = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences("vellania", Context.MODE_PRIVATE)
 
     /** An IPv4/UDP DNS query for name from 10.111.0.1:40000 to the virtual DNS address. */
@@ -77,9 +78,9 @@ class FilterVpnTest {
     @Test
     fun startStopAndRevoke() {
         FilterVpn.start(app)
-        assertEquals(ComponentName(app, FilterVpn::class.java), shadowOf(RuntimeEnvironment.getApplication()).nextStartedService.component)
+        assertEquals(ComponentName(app, FilterVpn::class.java), shadowOf(app).nextStartedService.component)
         FilterVpn.stop(app)
-        assertNotEquals(null, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService.action)
+        assertNotEquals(null, shadowOf(app).nextStartedService.action)
         Robolectric.setupService(FilterVpn::class.java).onRevoke()
         assertTrue(prefs.getLong("revokedAt", 0) > 0)
         assertTrue(!FilterVpn.running && !FilterVpn.shieldActive(app))

@@ -1,7 +1,6 @@
 package app.vellania
 
 import android.content.Context
-import android.webkit.WebView
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -104,7 +103,7 @@ class ServersTest {
     @Test
     fun pageApiProxyAndRefusedLicence() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
-        val web = shadowOf(activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView)
+        val web = shadowOf(webOf(activity))
         val bridge = Bridge(activity)
         bridge.api("Kötü", "{}", "c1")
         assertEquals("window.__api&&window.__api(\"c1\",0,\"\")", web.lastEvaluatedJavascript)

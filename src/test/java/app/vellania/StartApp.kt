@@ -5,8 +5,6 @@
  */
 package app.vellania
 
-import android.view.ViewGroup
-import android.webkit.WebView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,7 +19,7 @@ class StartApp {
     fun start() {
         StubServer().start().use {
             val activity = Robolectric.buildActivity(MainActivity::class.java).create().start().resume().get()
-            val web = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+            val web = webOf(activity)
             Thread.sleep(3000)
             ShadowLooper.idleMainLooper()
             val bridge = shadowOf(web).getJavascriptInterface("Native") as Bridge?

@@ -1,6 +1,9 @@
 package app.vellania
 
+import android.app.Activity
 import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
@@ -14,3 +17,11 @@ fun waitFor(what: String, cond: () -> Boolean) {
     }
     assertTrue("timed out waiting for $what", cond())
 }
+
+/** Waits until no list or sync thread of the app is left running into the next test. */
+fun waitForAppThreads() = waitFor("the app's background threads") {
+    Thread.getAllStackTraces().keys.none { it.name.startsWith("vellania-") || it.name == "ornek-own-list" }
+}
+
+/** The WebView that MainActivity sets as its content. */
+fun webOf(a: Activity) = a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
