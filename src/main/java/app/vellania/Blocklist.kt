@@ -118,7 +118,9 @@ object Blocklist {
             return
         }
         if (l.length > 2 && l.startsWith("/") && l.endsWith("/")) {
-            if (seenPats.add(l)) try { pats.add(Regex(l.substring(1, l.length - 1))) } catch (_: Exception) {}
+            // The regex keeps its case (\D lowercased would become \d) and matches ignoring case.
+            val r = raw.trim()
+            if (seenPats.add(r)) try { pats.add(Regex(r.substring(1, r.length - 1), RegexOption.IGNORE_CASE)) } catch (_: Exception) {}
             return
         }
         (ListUpdater.domainOf(l) ?: l.takeIf { Regex("").matches(it) })?.let { set.add(it) }

@@ -126,8 +126,9 @@ object ListUpdater {
                         // ~, ! ve /regex/ satırları ham saklanır; gerisi alan adına indirgenir.
                         if (t.startsWith("~") || t.startsWith("!") ||
                             (t.length > 2 && t.startsWith("/") && t.endsWith("/"))) {
-                            // Rules are stored lowercased, so later matching is case-insensitive.
-                            rules.add(t.lowercase()); continue
+                            // Rules are stored lowercased, so later matching is case-insensitive;
+                            // a /regex/ stays as written (\D lowercased would become \d).
+                            rules.add(if (t.startsWith("/")) t else t.lowercase()); continue
                         }
                         val d = domainOf(t) ?: continue
                         if (n == arr.size) arr = arr.copyOf(arr.size * 2)
@@ -196,7 +197,7 @@ object ListUpdater {
                                 // ham saklanır; gerisi alan adına indirgenir.
                                 if (src.rules && (t.startsWith("~") || t.startsWith("!") ||
                                             (t.length > 2 && t.startsWith("/") && t.endsWith("/")))) {
-                                    rules.add(t.lowercase())
+                                    rules.add(if (t.startsWith("/")) t else t.lowercase())
                                     continue
                                 }
                                 val d = domainOf(t) ?: continue

@@ -94,8 +94,8 @@ object Lockdown {
         // Matches the lowercased name against fixed entries first; the label lookup runs only for
         // names not already decided.
         if (p == c.packageName) return false
-        // Kilitli değilken LADB'yi kaldırıcı sayma.
-        if (p == "com.draco.ladb" && !isLocked(c)) return false
+        // Kilitli değilken LADB'yi kaldırıcı sayma; kilitliyken kaldırıcıdır.
+        if (p == "com.draco.ladb") return isLocked(c)
         if (p in REMOVER_APPS) return true
         // Adında/paketinde kaldırıcı kelimesi — SISTEM uygulamalarına DOKUNMA
         try {

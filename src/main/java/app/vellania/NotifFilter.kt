@@ -94,7 +94,8 @@ class NotifFilter : NotificationListenerService() {
                 if (Blocklist.blocked(m.value)) return true
             }
             // metni 280 karakterlik parçalar halinde listede ara
-            for (chunk in t.chunked(280)) {
+            // The pieces overlap by half, so a word that crosses one piece's end lies whole in the next.
+            for (chunk in t.windowed(280, 140, partialWindows = true)) {
                 if (Blocklist.textHit(chunk)) return true
             }
             return false

@@ -115,7 +115,9 @@ object ServerSync {
                     // The token and code are stored only for HTTP 200 with "ok" true in the body.
                     if (code == 200 && body?.optBoolean("ok") == true) {
                         token = body.optString("token")
-                        p.edit().putString("srvToken", token).putString("srvCode", body.optString("code")).apply()
+                        synchronized(this@ServerSync) { p.edit().putString("srvToken", token).putString("srvCode", body.optString("code")).apply() }
+                        // Turned off while registering: forget the new token as turning off does.
+                        if (!enabled(app)) { setEnabled(app, false); token = "" }
                     }
                 }
                 if (token.isNotEmpty()) {
@@ -181,6 +183,7 @@ object ServerSync {
     }
 
     /** Yeni mesajları bildirir, saklananların başına ekler ve görülen sayacını ilerletir. */
+    @Synchronized
     private fun receive(c: Context, arr: JSONArray?) {
         if (arr == null || arr.length() == 0) return
         val p = prefs(c)
@@ -249,6 +252,7 @@ object ServerSync {
     }
 
     /** Açınca hemen senkron. Kapatınca token ve kod silinir, sunucuya "forget" gönderilir. */
+    @Synchronized
     fun setEnabled(c: Context, on: Boolean) {
         val app = c.applicationContext
         val p = prefs(app)
@@ -287,6 +291,7 @@ object ServerSync {
     /**
      * Marks every stored message as read, so info then reports unread 0.
      */
+    @Synchronized
     fun markRead(c: Context) {
         val p = prefs(c)
         val arr = try { JSONArray(p.getString("srvMsgs", "[]")) } catch (_: Exception) { JSONArray() }

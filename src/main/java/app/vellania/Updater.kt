@@ -146,11 +146,14 @@ object Updater {
         // The session id also serves as the PendingIntent request code, so each session gets its
         // own callback intent.
         val id = pi.createSession(params)
-        pi.openSession(id).use { s ->
-            f.inputStream().use { ins -> s.openWrite("Gagux.apk", 0, f.length()).use { out -> ins.copyTo(out); s.fsync(out) } }
-            val cb = PendingIntent.getBroadcast(c, id, Intent(c, UpdateReceiver::class.java).setAction(ACTION),
-                PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
-            s.commit(cb.intentSender)
-        }
+        // A failed write or commit abandons the session, so its staged data does not stay behind.
+        try {
+            pi.openSession(id).use { s ->
+                f.inputStream().use { ins -> s.openWrite("Gagux.apk", 0, f.length()).use { out -> ins.copyTo(out); s.fsync(out) } }
+                val cb = PendingIntent.getBroadcast(c, id, Intent(c, UpdateReceiver::class.java).setAction(ACTION),
+                    PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                s.commit(cb.intentSender)
+            }
+        } catch (e: Exception) { pi.abandonSession(id); throw e }
     }
 }
