@@ -12,6 +12,7 @@ import android.webkit.JavascriptInterface
 
 import java.net.InetAddress
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -23,7 +24,7 @@ class Bridge(private val activity: MainActivity) {
     private fun now() = System.currentTimeMillis()
 
     private fun reply(cb: String, code: Int, txt: String) {
-        activity.js("window.__api&&window.__api(" + org.json.JSONObject.quote(cb) + "," + code + "," + org.json.JSONObject.quote(txt) + ")")
+        activity.js("window.__api&&window.__api(" + JSONObject.quote(cb) + "," + code + "," + JSONObject.quote(txt) + ")")
     }
 
     @JavascriptInterface
@@ -33,13 +34,12 @@ class Bridge(private val activity: MainActivity) {
             val r = ServerSync.postRaw("api.php?a=$action", body)
             reply(cb, r.first, r.second)
         }, "gagux-api").start()
-        return
     }
 
     @JavascriptInterface
     fun setVerses(json: String) {
         if (json.length > 120_000) return
-        if (Verses.parseJson(json).isNotEmpty()) p.edit().putString("verses_json", json).apply()
+        if (Verses.parseJson(json).isNotEmpty()) p.edit().putString(Verses.KEY, json).apply()
     }
 
     @JavascriptInterface
@@ -63,7 +63,7 @@ class Bridge(private val activity: MainActivity) {
     @JavascriptInterface
     fun appVersion(): String = try {
         val pi = activity.packageManager.getPackageInfo(activity.packageName, 0)
-        org.json.JSONObject().put("name", pi.versionName).put("code", pi.longVersionCode).toString()
+        JSONObject().put("name", pi.versionName).put("code", pi.longVersionCode).toString()
     } catch (_: Exception) { "{}" }
 
     @JavascriptInterface
@@ -82,11 +82,11 @@ class Bridge(private val activity: MainActivity) {
     }
 
     @JavascriptInterface
-    fun filterInfo(): String = org.json.JSONObject()
+    fun filterInfo(): String = JSONObject()
         .put("nfGranted", NotifFilter.isEnabled(activity))
         .put("nfOn", p.getBoolean("nfOn", true))
         .put("nfCount", p.getInt("nfCount", 0))
-        .put("nfRecent", org.json.JSONArray(p.getString("nfRecent", "[]") ?: "[]"))
+        .put("nfRecent", JSONArray(p.getString("nfRecent", "[]") ?: "[]"))
         .put("sfOn", p.getBoolean("sfOn", true))
         .put("sfCount", p.getInt("sfCount", 0))
         .put("acc", GuardService.isEnabled(activity))
@@ -123,7 +123,7 @@ class Bridge(private val activity: MainActivity) {
     }
 
     @JavascriptInterface
-    fun status(): String = org.json.JSONObject()
+    fun status(): String = JSONObject()
         .put("on", FilterVpn.running)
         .put("blocked", p.getInt("blocked", 0))
         .put("commitEnd", p.getLong("commitEnd", 0))
@@ -131,7 +131,7 @@ class Bridge(private val activity: MainActivity) {
         .put("stoppedAt", p.getLong("stoppedAt", 0))
         .put("locked", Lockdown.isLocked(activity))
         .put("lockedAt", p.getLong("lockedAt", 0))
-        .put("custom", org.json.JSONArray(p.getStringSet("custom", emptySet()) ?: emptySet<String>()))
+        .put("custom", JSONArray(p.getStringSet("custom", emptySet()) ?: emptySet<String>()))
         .toString()
 
     @JavascriptInterface
@@ -182,7 +182,7 @@ class Bridge(private val activity: MainActivity) {
     @JavascriptInterface
     fun listInfo(): String {
         Blocklist.ensure(activity)
-        return org.json.JSONObject()
+        return JSONObject()
             .put("domains", Blocklist.countDomains)
             .put("keywords", Blocklist.countKeywords)
             .put("patterns", Blocklist.countPatterns)
@@ -205,7 +205,7 @@ class Bridge(private val activity: MainActivity) {
                 .any { resolves(it) }
             val net = resolves("www.google.com")
             var dns = ""; try { dns = Settings.Global.getString(activity.contentResolver, "private_dns_mode") ?: "" } catch (_: Exception) {}
-            p.edit().putString("selfTest", org.json.JSONObject()
+            p.edit().putString("selfTest", JSONObject()
                 .put("t", now()).put("blocked", !blocked).put("net", net)
                 .put("vpn", FilterVpn.running).put("dnsMode", dns).toString()).apply()
             activity.notifyJs()
@@ -220,7 +220,7 @@ class Bridge(private val activity: MainActivity) {
     fun selfTestResult(): String = p.getString("selfTest", "{}") ?: "{}"
 
     @JavascriptInterface
-    fun guardInfo(): String = org.json.JSONObject()
+    fun guardInfo(): String = JSONObject()
         .put("acc", GuardService.isEnabled(activity))
         .put("self", GuardService.canSelfEnable(activity))
         .put("admin", (activity.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager).let { dpm ->
