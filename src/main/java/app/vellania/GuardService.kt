@@ -164,7 +164,7 @@ class GuardService : AccessibilityService() {
         val h = resources.displayMetrics.heightPixels
         val topBand = h / 4
         var shown: String? = null
-        val r = android.graphics.Rect()
+        val r = Rect()
         val cand = ArrayList<String>()
         for (n in webs) {
             n.text?.toString()?.let { cand.add(it) }
@@ -203,7 +203,7 @@ class GuardService : AccessibilityService() {
         if (cls.contains("WebView")) { webs.add(n); return } // içine inilmez
         (n.text ?: n.contentDescription)?.toString()?.let {
             if (it.isNotBlank() && it.length < 300) {
-                val b = android.graphics.Rect(); n.getBoundsInScreen(b)
+                val b = Rect(); n.getBoundsInScreen(b)
                 all.add(it to b.top)
             }
         }
@@ -269,7 +269,7 @@ class GuardService : AccessibilityService() {
     }
 
     private fun clear(n: AccessibilityNodeInfo): Boolean = try {
-        val a = android.os.Bundle()
+        val a = Bundle()
         a.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, "")
         n.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, a)
     } catch (_: Exception) { false }
@@ -319,7 +319,7 @@ class GuardService : AccessibilityService() {
         val adminOff = us && ("cihaz yönetici" in joined
             || "device admin" in joined || "yönetici uygulama" in joined)
         // bildirim okuma yetkisi iptal edilirse mesaj filtresi kör kalıyor
-        val notificonOff = us && NotifFilter.isEnabled(this) && listOf(
+        val notifAccessOff = us && NotifFilter.isEnabled(this) && listOf(
             "bildirim erişim", "notification access",
             "bildirimleri oku", "read notifications", "bildirim okuma")
             .any { it in joined } && listOf("", "allow", "kapat", "turn off", "").any { it in joined }
@@ -332,7 +332,7 @@ class GuardService : AccessibilityService() {
             privateDns -> leave("Sözün sürüyor kardeşim. Özel DNS değişmez.")
             ourStop -> leave("Sözün sürüyor kardeşim. Buraya giremezsin.")
             adminOff -> leave("Sözün sürüyor kardeşim. Gagux silinmez.")
-            notificonOff -> leave("Sözün sürüyor kardeşim. Mesaj filtresi kapanmaz.")
+            notifAccessOff -> leave("Sözün sürüyor kardeşim. Mesaj filtresi kapanmaz.")
             us -> {
                 // bizim sayfa: yıkıcı düğümler varsa çık
                 if (dangerWords.any { it in joined })
@@ -391,7 +391,7 @@ class GuardService : AccessibilityService() {
             "fabrika sıfırlama", "verileri sil ve sıfırla"
         )
 
-        fun component(c: Context) = android.content.ComponentName(c, GuardService::class.java)
+        fun component(c: Context) = ComponentName(c, GuardService::class.java)
 
         fun isEnabled(c: Context): Boolean {
             val list = Settings.Secure.getString(c.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)
