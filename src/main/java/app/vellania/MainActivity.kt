@@ -60,12 +60,11 @@ class MainActivity : Activity() {
         // been cleared.
         oneTimeReset()
 
-        val ctx: Context = this
         val loader = WebViewAssetLoader.Builder()
-            .addPathHandler("/assets/", WebViewAssetLoader.AssetsPathHandler(ctx))
+            .addPathHandler("/assets/", WebViewAssetLoader.AssetsPathHandler(this))
             .build()
 
-        web = WebView(ctx).also { w ->
+        web = WebView(this).also { w ->
             w.setBackgroundColor(Color.parseColor("#07070B"))
             window.setBackgroundDrawable(ColorDrawable(Color.parseColor("#07070B")))
             setContentView(w)
@@ -114,7 +113,7 @@ class MainActivity : Activity() {
             w.loadUrl("https://$host/assets/index.html" +
                 (hash?.let { "#$it" } ?: ""))
         }
-        Reminders.schedule(ctx)
+        Reminders.schedule(this)
     }
 
     /**
@@ -128,17 +127,15 @@ class MainActivity : Activity() {
         // Önce "bitti" koy; sıfırlama yarıda kalsa da bir kez daha
         // denenmek yerine zararsız bir şekilde atlanır.
         flag.edit().putBoolean(RESET_KEY, true).commit()
-        val ctx: Context = this
         // The flag is already set, so under lockdown the reset is skipped for good rather than
         // postponed.
-        if (Lockdown.isLocked(ctx)) return          // kilit varsa dokunma
+        if (Lockdown.isLocked(this)) return          // kilit varsa dokunma
         // 1) Yerel tercihler. commit() ile senkron yazılır.
         getSharedPreferences("vellania", MODE_PRIVATE).edit().clear().commit()
         // web tarafı için sıfırlama bayrağı bırak
-        val webFlag = getSharedPreferences("vellania", MODE_PRIVATE)
         // Written after the clear, so this key survives and the page can detect that a reset
         // happened.
-        webFlag.edit().putBoolean("webReset", true).commit()
+        getSharedPreferences("vellania", MODE_PRIVATE).edit().putBoolean("webReset", true).commit()
         // 2) WebView veri tabanı (localStorage, çerezler)
         try { WebStorage.getInstance().deleteAllData() }
         catch (_: Exception) {}
@@ -154,7 +151,7 @@ class MainActivity : Activity() {
             if (dpm.isAdminActive(me)) dpm.removeActiveAdmin(me)
         } catch (_: Exception) {}
         // 4) Hatırlatıcıları yeniden planla
-        Reminders.schedule(ctx)
+        Reminders.schedule(this)
     }
 
     fun requestVpn() {
@@ -206,21 +203,20 @@ class MainActivity : Activity() {
     override fun onResume() {
         super.onResume()
         web?.let { it.resumeTimers(); it.onResume() }
-        val ctx: Context = this
-        GuardService.ensureEnabled(ctx)
-        NotifFilter.ensureEnabled(ctx)
-        ListUpdater.update(ctx)
-        ListUpdater.syncOwnAsync(ctx)
+        GuardService.ensureEnabled(this)
+        NotifFilter.ensureEnabled(this)
+        ListUpdater.update(this)
+        ListUpdater.syncOwnAsync(this)
         // notifyJs is passed as the callback, so the page refreshes again after the sync.
-        ServerSync.sync(ctx) { notifyJs() }
-        if (Lockdown.isLocked(ctx)) Lockdown.apply(ctx)
+        ServerSync.sync(this) { notifyJs() }
+        if (Lockdown.isLocked(this)) Lockdown.apply(this)
         // Taahhüt süresi sürüyorsa ve VPN durmuşsa yeniden başlat.
         val commitEnd = getSharedPreferences("vellania", MODE_PRIVATE)
             .getLong("commitEnd", 0)
         // commitEnd defaults to 0, so with no commitment stored this is false; prepare must return
         // null because consent cannot be requested here without UI.
         if (commitEnd > System.currentTimeMillis() && !FilterVpn.running &&
-            VpnService.prepare(ctx) == null) FilterVpn.start(ctx)
+            VpnService.prepare(this) == null) FilterVpn.start(this)
         notifyJs()
     }
 
