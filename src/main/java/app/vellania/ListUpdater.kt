@@ -186,9 +186,8 @@ object ListUpdater {
                     try {
                         // A non-200 response moves on to the next mirror of the same source.
                         if (conn.responseCode != 200) { conn.disconnect(); continue }
-                        val reader = conn.inputStream.bufferedReader()
                         var total = 0L
-                        reader.useLines { lines ->
+                        conn.inputStream.bufferedReader().useLines { lines ->
                             for (l in lines) {
                                 total += l.length + 1
                                 if (total > MAX_BYTES) break

@@ -33,7 +33,7 @@ class NotifFilter : NotificationListenerService() {
         try {
             // The try wraps the whole loop, so one failing notification stops the scan of the
             // rest.
-            activeNotifications?.forEach { check(it!!) }
+            activeNotifications?.forEach { check(it) }
         } catch (_: Exception) {}
     }
 
@@ -52,12 +52,12 @@ class NotifFilter : NotificationListenerService() {
         // Standard notification extras; keys that are missing return null and are skipped.
         for (k in listOf("android.title", "android.text", "android.bigText",
             "android.subText", "android.summaryText", "android.infoText")) {
-            (extras.getCharSequence(k))?.let { parts.add(it.toString()) }
+            extras.getCharSequence(k)?.let { parts.add(it.toString()) }
         }
-        (extras.getCharSequenceArray("android.textLines"))?.let {
+        extras.getCharSequenceArray("android.textLines")?.let {
             for (ln in it) parts.add(ln.toString())
         }
-        (sbn.notification?.tickerText)?.let { parts.add(it.toString()) }
+        sbn.notification?.tickerText?.let { parts.add(it.toString()) }
         // Separators keep words from different fields from merging into a false match across the
         // boundary.
         val text = parts.joinToString(" \n ")

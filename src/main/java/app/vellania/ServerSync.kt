@@ -144,7 +144,7 @@ object ServerSync {
                             // sunucu bir kod gönderdiyse onu sakla
                             val nc = body.optString("code")
                             // A missing or empty code keeps the previous srvCode.
-                            if (nc.isNotEmpty()) p.edit().putString("srvCode", body.optString("code")).apply()
+                            if (nc.isNotEmpty()) p.edit().putString("srvCode", nc).apply()
                             receive(app, body.optJSONArray("messages"))
                         }
                     }

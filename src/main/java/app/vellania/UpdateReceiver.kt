@@ -20,8 +20,7 @@ import android.widget.Toast
 class UpdateReceiver : BroadcastReceiver() {
     override fun onReceive(c: Context, i: Intent) {
         // With no status extra the value is -999, which falls to the toast branch.
-        val st = i.getIntExtra(PackageInstaller.EXTRA_STATUS, -999)
-        when (st) {
+        when (i.getIntExtra(PackageInstaller.EXTRA_STATUS, -999)) {
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 // API 33 and above use the typed getParcelableExtra, and older versions use the
                 // deprecated form.
