@@ -95,6 +95,7 @@ class AppTest {
     @Test
     fun versesRotateAndRemindersAlarmAndNotify() {
         val bridge = Bridge(Robolectric.buildActivity(MainActivity::class.java).create().get())
+        assertTrue(Verses.all(app).none { it.first.startsWith("#") })
         bridge.setVerses("""[["a1","m1"],["a2","m2"],["a3","m3"]]""")
         bridge.setVerses("""[["", "boş"]]""")
         val pass = (1..3).map { Verses.next(app)!!.first }
